@@ -319,6 +319,8 @@ public class DialogueFragment extends Fragment {
                 if (alexa) {
                     deathString = deathString + " and Alexa";
                 }
+            } else if (alexa) {
+                deathString = deathString + "Alexa";
             }
         }
         return deathString;

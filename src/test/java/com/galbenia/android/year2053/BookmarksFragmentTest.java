@@ -1,0 +1,100 @@
+package com.galbenia.android.year2053;
+
+import static com.galbenia.android.year2053.StoryHost.db;
+import static com.galbenia.android.year2053.StoryHost.idle;
+import static com.galbenia.android.year2053.StoryHost.launch;
+import static com.galbenia.android.year2053.StoryHost.list;
+import static com.galbenia.android.year2053.StoryHost.number;
+import static com.galbenia.android.year2053.StoryHost.playUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksFragmentTest {
+    private static final String NANA = "This is Officer Nana. Who am I speaking with?";
+
+    @Before
+    public void setUp() throws Exception {
+        StoryHost.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoryHost.tearDown();
+    }
+
+    /** Job 10. */
+    @Test
+    public void eachBookmarkPlaysDeletesSharesAndGoesToItsLine() throws Exception {
+        db().execSQL("UPDATE user_account SET dialogue_id=?", new Object[] {3});
+        db().execSQL("INSERT INTO bookmarks(dialogue_id) VALUES (?), (?)", new Object[] {1, 2});
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        DialogueActivity activity = launch();
+        activity.findViewById(R.id.main_bookmarks_button).performClick();
+        idle();
+        RecyclerView bookmarks = activity.findViewById(R.id.bookmarks_recycler_view);
+        assertEquals(2, bookmarks.getAdapter().getItemCount());
+        View nana = bookmarks.findViewHolderForAdapterPosition(1).itemView;
+        TextView line = nana.findViewById(R.id.bookmark_dialogue_detail);
+        assertEquals("\"" + NANA + "\"", line.getText().toString());
+        assertEquals("- Officer Nana", ((TextView) nana.findViewById(R.id.bookmark_character_detail)).getText().toString());
+        assertEquals(Color.argb(0x66, 0x9F, 0xA8, 0xDA), ((ColorDrawable) line.getBackground()).getColor());
+
+        View options = nana.findViewById(R.id.bookmark_options_bar);
+        assertEquals(View.GONE, options.getVisibility());
+        nana.findViewById(R.id.bookmark_detail_holder).performClick();
+        assertEquals(View.VISIBLE, options.getVisibility());
+
+        // The snippet plays until the audio reaches the line's end: the device's clock runs on.
+        long before = SystemClock.uptimeMillis();
+        int theme = players.size();
+        Thread audio = new Thread(() -> {
+            while (players.size() == theme || players.get(theme).getState() != ShadowMediaPlayer.State.END) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                Thread.yield();
+            }
+        });
+        audio.start();
+        nana.findViewById(R.id.bookmark_play_icon).performClick();
+        audio.join();
+        assertEquals(StoryHost.raw("ch1_1"), players.get(theme).getSourceResId());
+        assertTrue(SystemClock.uptimeMillis() - before >= 3000);
+
+        nana.findViewById(R.id.bookmark_share_button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("\"" + NANA + "\"\n\n - Officer Nana\n\nGoogle Play: Year 2053",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        bookmarks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookmark_delete_button).performClick();
+        idle();
+        assertEquals(2, number("SELECT group_concat(dialogue_id) FROM bookmarks"));
+        assertEquals(1, bookmarks.getAdapter().getItemCount());
+
+        bookmarks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookmark_goto_button).performClick();
+        idle();
+        assertEquals("Chapter 1: 2018", activity.getSupportActionBar().getTitle());
+        playUntil(() -> NANA.equals(StoryHost.lineAt(activity, 1)) && list(activity).getAdapter().getItemCount() == 3);
+    }
+}

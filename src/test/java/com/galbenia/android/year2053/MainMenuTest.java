@@ -1,0 +1,76 @@
+package com.galbenia.android.year2053;
+
+import static com.galbenia.android.year2053.StoryHost.db;
+import static com.galbenia.android.year2053.StoryHost.idle;
+import static com.galbenia.android.year2053.StoryHost.launch;
+import static com.galbenia.android.year2053.StoryHost.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StoryHost.setUp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoryHost.tearDown();
+    }
+
+    /** Job 1. It prints the menu, so that the README's start command shows it. */
+    @Test
+    public void startShowsTheMenuWithItsThemeAndTheSavedChapter() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DialogueActivity activity = launch();
+        System.out.println(text(activity, R.id.game_title) + "\n[" + text(activity, R.id.play_status) + "]\n"
+                + text(activity, R.id.play_info));
+
+        Typeface eunomia = Typeface.createFromAsset(activity.getAssets(), "fonts/Eunomia-Regular.otf");
+        assertEquals(eunomia, ((TextView) activity.findViewById(R.id.game_title)).getTypeface());
+        MediaPlayer theme = players.get(0);
+        assertEquals(activity.getResources().getIdentifier("main_menu_theme", "raw", activity.getPackageName()),
+                shadowOf(theme).getSourceResId());
+        assertTrue(theme.isPlaying() && theme.isLooping());
+        assertEquals("Begin", text(activity, R.id.play_status));
+        assertTrue(text(activity, R.id.play_info).startsWith("Chapter 1: 2018\nFresh out of training, Officer Nana"));
+
+        db().execSQL("UPDATE user_account SET dialogue_id=?", new Object[] {4});
+        assertEquals("Continue", text(launch(), R.id.play_status));
+    }
+
+    /** Job 2. */
+    @Test
+    public void beginShowsTheChapterIntroThenTheDialogue() {
+        DialogueActivity activity = launch();
+        activity.findViewById(R.id.main_begin_button).performClick();
+        idle();
+        assertEquals("Chapter 1\n2018", text(activity, R.id.chapter_intro_text));
+
+        assertNull(activity.findViewById(R.id.my_toolbar));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals("Chapter 1: 2018", activity.getSupportActionBar().getTitle());
+        assertNull(activity.findViewById(R.id.chapter_intro_text));
+    }
+}

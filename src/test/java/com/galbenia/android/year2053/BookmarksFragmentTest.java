@@ -18,8 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BookmarksFragmentTest {
     private static final String NANA = "This is Officer Nana. Who am I speaking with?";
 
-    @Before
-    public void setUp() throws Exception {
-        StoryHost.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StoryHost.tearDown();
-    }
+    @Rule
+    public final StoryHost host = new StoryHost();
 
     /** Job 10. */
     @Test

@@ -37,8 +37,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,15 +58,12 @@ public class DialogueFragmentTest {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
-    @Before
-    public void setUp() throws Exception {
-        StoryHost.setUp();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    }
+    @Rule
+    public final StoryHost host = new StoryHost();
 
-    @After
-    public void tearDown() throws Exception {
-        StoryHost.tearDown();
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     /** Job 3. */
@@ -264,9 +261,9 @@ public class DialogueFragmentTest {
         assertEquals(2, fragment.getNextDBIDFromCurrentDBID(1));
         assertEquals(3, fragment.getNextDBIDFromCurrentDBID(2));
         assertEquals(0, fragment.getNextDBIDFromCurrentDBID(3));
-        deathsAfter(fragment, 2);
+        answered(2);
         assertEquals(4, fragment.getNextDBIDFromCurrentDBID(2));
-        deathsAfter(fragment);
+        answered();
         try {
             fragment.getNextDBIDFromCurrentDBID(2);
             fail("a choice block with no answer has no next block");
@@ -305,16 +302,20 @@ public class DialogueFragmentTest {
 
     /** Opens the story with the player's saved line and answers given. */
     private static DialogueActivity openStoryAt(int dialogueId, int... answers) {
-        deathsAfter(null, answers);
+        answered(answers);
         db().execSQL("UPDATE user_account SET dialogue_id=?", new Object[] {dialogueId});
         return openStory();
     }
 
-    /** Records the answers as the only ones given, and reads the status the fragment builds. */
-    private static String deathsAfter(DialogueFragment fragment, int... answers) {
+    /** Records the answers as the only ones given. */
+    private static void answered(int... answers) {
         db().delete("truth_associations", null, null);
         for (int answer : answers) db().execSQL("INSERT INTO truth_associations(answers_id) VALUES (?)", new Object[] {answer});
-        return fragment == null ? null : fragment.fetchDeaths();
+    }
+
+    private static String deathsAfter(DialogueFragment fragment, int... answers) {
+        answered(answers);
+        return fragment.fetchDeaths();
     }
 
     private boolean playing(String raw) {

@@ -14,8 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +27,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StoryHost.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StoryHost.tearDown();
-    }
+    @Rule
+    public final StoryHost host = new StoryHost();
 
     /** Job 1. It prints the menu, so that the README's start command shows it. */
     @Test

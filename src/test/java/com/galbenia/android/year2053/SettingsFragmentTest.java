@@ -11,8 +11,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StoryHost.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StoryHost.tearDown();
-    }
+    @Rule
+    public final StoryHost host = new StoryHost();
 
     /** Job 11. */
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.galbenia.android.year2053.database.DialogueBaseHelper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,18 +29,17 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part in the tests. Robolectric's clock and its media player shadow stand in for the
- * device and its audio: each raw file gets its length here, and the clock moves as audio plays.
+ * The host's part in the tests, as a rule. Robolectric's clock and its media player shadow stand
+ * in for the device and its audio: each raw file gets its length here, and the clock moves as
+ * audio plays.
  */
-final class StoryHost {
+final class StoryHost extends ExternalResource {
     private static final String[] AUDIO = {"main_menu_theme", "ambience", "ch1_1", "ch1_2", "ch1_3", "ch1_4"};
     private static final int[] AUDIO_MS = {4000, 4000, 9500, 5500, 6500, 6500};
 
-    private StoryHost() {
-    }
-
     /** A new device for each test: no database yet, and the audio files' lengths. */
-    static void setUp() throws Exception {
+    @Override
+    protected void before() throws Exception {
         Field instance = DialogueBaseHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -66,21 +66,26 @@ final class StoryHost {
      * Leaves the app, which pauses a story still playing, and waits until the insert thread has
      * stopped reading the audio position, so that no test leaves it running.
      */
-    static void tearDown() throws Exception {
+    @Override
+    protected void after() {
         if (controller == null) return;
         Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         controller.pause();
         controller = null;
         if (shown instanceof DialogueFragment) {
-            Field stopped = DialogueFragment.class.getDeclaredField("positionStopped");
-            stopped.setAccessible(true);
-            settle(() -> {
-                try {
-                    return stopped.getBoolean(shown);
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            try {
+                Field stopped = DialogueFragment.class.getDeclaredField("positionStopped");
+                stopped.setAccessible(true);
+                settle(() -> {
+                    try {
+                        return stopped.getBoolean(shown);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

@@ -29,9 +29,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -134,6 +136,21 @@ public class DialogueFragmentTest {
         playUntil(() -> SMART.equals(lineAt(activity, 6)));
         assertTrue(playing("ch1_3"));
         assertNull(find(list(activity), "Back off"));
+    }
+
+    /** Job 5: a drag of the list, dp being px on Robolectric's mdpi screen. */
+    @Test
+    public void aDragOfTheListPastAHundredDpPausesToo() throws Exception {
+        DialogueActivity activity = openStory();
+        playUntilLine(5);
+        RecyclerView list = list(activity);
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160, 20, 0));
+        for (int y = 40; y <= 300; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 160, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 160, 300, 0));
+        settle(() -> "Story Playback PAUSED".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Job 6, with the rewind's bookmark delete. */

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksFragmentTest {
@@ -41,8 +41,6 @@ public class BookmarksFragmentTest {
     public void eachBookmarkPlaysDeletesSharesAndGoesToItsLine() throws Exception {
         db().execSQL("UPDATE user_account SET dialogue_id=?", new Object[] {3});
         db().execSQL("INSERT INTO bookmarks(dialogue_id) VALUES (?), (?)", new Object[] {1, 2});
-        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         DialogueActivity activity = launch();
         activity.findViewById(R.id.main_bookmarks_button).performClick();
         idle();
@@ -61,9 +59,10 @@ public class BookmarksFragmentTest {
 
         // The snippet plays until the audio reaches the line's end: the device's clock runs on.
         long before = SystemClock.uptimeMillis();
+        List<MediaPlayer> players = StoryHost.players();
         int theme = players.size();
         Thread audio = new Thread(() -> {
-            while (players.size() == theme || players.get(theme).getState() != ShadowMediaPlayer.State.END) {
+            while (players.size() == theme || shadowOf(players.get(theme)).getState() != ShadowMediaPlayer.State.END) {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(10));
                 Thread.yield();
             }
@@ -71,7 +70,7 @@ public class BookmarksFragmentTest {
         audio.start();
         nana.findViewById(R.id.bookmark_play_icon).performClick();
         audio.join();
-        assertEquals(StoryHost.raw("ch1_1"), players.get(theme).getSourceResId());
+        assertEquals(StoryHost.raw("ch1_1"), shadowOf(players.get(theme)).getSourceResId());
         assertTrue(SystemClock.uptimeMillis() - before >= 3000);
 
         nana.findViewById(R.id.bookmark_share_button).performClick();

@@ -10,6 +10,8 @@ import static com.galbenia.android.year2053.StoryHost.list;
 import static com.galbenia.android.year2053.StoryHost.number;
 import static com.galbenia.android.year2053.StoryHost.openStory;
 import static com.galbenia.android.year2053.StoryHost.pause;
+import static com.galbenia.android.year2053.StoryHost.players;
+import static com.galbenia.android.year2053.StoryHost.playing;
 import static com.galbenia.android.year2053.StoryHost.playUntil;
 import static com.galbenia.android.year2053.StoryHost.playUntilLine;
 import static com.galbenia.android.year2053.StoryHost.playUntilShown;
@@ -28,6 +30,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -39,7 +42,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogueFragmentTest {
@@ -58,15 +58,8 @@ public class DialogueFragmentTest {
     private static final String ALRIGHT = "Alright. We are backing off.";
     private static final String SMART = "Smart man.";
 
-    private final List<ShadowMediaPlayer> players = new ArrayList<>();
-
     @Rule
     public final StoryHost host = new StoryHost();
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    }
 
     /** Job 3. */
     @Test
@@ -121,7 +114,7 @@ public class DialogueFragmentTest {
         DialogueActivity activity = playPastTheChoice();
         pause(activity);
 
-        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        for (MediaPlayer player : players()) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(R.drawable.redlight30, drawableRes((ImageView) activity.findViewById(R.id.red_light)));
         assertEquals(R.drawable.ic_play_arrow_white_36dp, drawableRes((ImageView) activity.findViewById(R.id.play_pause_button)));
         assertEquals(View.GONE, activity.findViewById(R.id.mood_text).getVisibility());
@@ -333,13 +326,6 @@ public class DialogueFragmentTest {
     private static String deathsAfter(DialogueFragment fragment, int... answers) {
         answered(answers);
         return fragment.fetchDeaths();
-    }
-
-    private boolean playing(String raw) {
-        for (ShadowMediaPlayer player : players) {
-            if (player.getSourceResId() == StoryHost.raw(raw) && player.isReallyPlaying()) return true;
-        }
-        return false;
     }
 
     private static void rate(DialogueActivity activity) {

@@ -18,11 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -33,17 +30,14 @@ public class MainMenuTest {
     /** Job 1. It prints the menu, so that the README's start command shows it. */
     @Test
     public void startShowsTheMenuWithItsThemeAndTheSavedChapter() {
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         DialogueActivity activity = launch();
         System.out.println(text(activity, R.id.game_title) + "\n[" + text(activity, R.id.play_status) + "]\n"
                 + text(activity, R.id.play_info));
 
         Typeface eunomia = Typeface.createFromAsset(activity.getAssets(), "fonts/Eunomia-Regular.otf");
         assertEquals(eunomia, ((TextView) activity.findViewById(R.id.game_title)).getTypeface());
-        MediaPlayer theme = players.get(0);
-        assertEquals(activity.getResources().getIdentifier("main_menu_theme", "raw", activity.getPackageName()),
-                shadowOf(theme).getSourceResId());
+        MediaPlayer theme = StoryHost.players().get(0);
+        assertEquals(StoryHost.raw("main_menu_theme"), shadowOf(theme).getSourceResId());
         assertTrue(theme.isPlaying() && theme.isLooping());
         assertEquals("Begin", text(activity, R.id.play_status));
         assertTrue(text(activity, R.id.play_info).startsWith("Chapter 1: 2018\nFresh out of training, Officer Nana"));

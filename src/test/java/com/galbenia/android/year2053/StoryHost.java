@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +39,8 @@ import java.util.function.BooleanSupplier;
 final class StoryHost extends ExternalResource {
     private static final String[] AUDIO = {"main_menu_theme", "ambience", "ch1_1", "ch1_2", "ch1_3", "ch1_4"};
     private static final int[] AUDIO_MS = {4000, 4000, 9500, 5500, 6500, 6500};
+    /** Every media player the app creates, in order; a test's own thread may read it too. */
+    private static final List<MediaPlayer> PLAYERS = new CopyOnWriteArrayList<>();
 
     /** A new device for each test: no database yet, and the audio files' lengths. */
     @Override
@@ -48,6 +53,20 @@ final class StoryHost extends ExternalResource {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + raw(AUDIO[i])),
                     new ShadowMediaPlayer.MediaInfo(AUDIO_MS[i], 0));
         }
+        PLAYERS.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
+    }
+
+    static List<MediaPlayer> players() {
+        return PLAYERS;
+    }
+
+    /** Whether a player of the raw file is playing. */
+    static boolean playing(String raw) {
+        for (MediaPlayer player : PLAYERS) {
+            if (shadowOf(player).getSourceResId() == raw(raw) && shadowOf(player).isReallyPlaying()) return true;
+        }
+        return false;
     }
 
     static int raw(String name) {

@@ -462,7 +462,8 @@ public class DialogueFragment extends Fragment {
         changeDialoguePosition(dialogues.size());
         mAdapter = new DialogueAdapter(mLayoutInflater, dialogues, getContext(), view, this, choices, characters);
         mDialogueRecyclerView.setAdapter(mAdapter);
-        if (goToId == 0) {
+        // A bookmark on the saved line is not in dialogues, so it opens as Continue does.
+        if (goToId == 0 || goToId == mDialogueId) {
             setScrollPosition(dialogues.size());
             if (mDialogueId != 0) {
                 // The rest of the saved block, from the saved line on, is played with audio as new

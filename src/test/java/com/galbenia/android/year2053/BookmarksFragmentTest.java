@@ -3,9 +3,12 @@ package com.galbenia.android.year2053;
 import static com.galbenia.android.year2053.StoryHost.db;
 import static com.galbenia.android.year2053.StoryHost.idle;
 import static com.galbenia.android.year2053.StoryHost.launch;
+import static com.galbenia.android.year2053.StoryHost.lineAt;
 import static com.galbenia.android.year2053.StoryHost.list;
 import static com.galbenia.android.year2053.StoryHost.number;
 import static com.galbenia.android.year2053.StoryHost.playUntil;
+import static com.galbenia.android.year2053.StoryHost.playUntilShown;
+import static com.galbenia.android.year2053.StoryHost.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,5 +90,21 @@ public class BookmarksFragmentTest {
         idle();
         assertEquals("Chapter 1: 2018", activity.getSupportActionBar().getTitle());
         playUntil(() -> NANA.equals(StoryHost.lineAt(activity, 1)) && list(activity).getAdapter().getItemCount() == 3);
+    }
+
+    /** A bookmark on the saved line, where the story waits, plays on from it as Continue does. */
+    @Test
+    public void goingToTheSavedLinePlaysOnToItsChoice() throws Exception {
+        db().execSQL("UPDATE user_account SET dialogue_id=?", new Object[] {5});
+        db().execSQL("INSERT INTO bookmarks(dialogue_id) VALUES (?)", new Object[] {5});
+        DialogueActivity activity = launch();
+        activity.findViewById(R.id.main_bookmarks_button).performClick();
+        idle();
+        RecyclerView bookmarks = activity.findViewById(R.id.bookmarks_recycler_view);
+        bookmarks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookmark_goto_button).performClick();
+        idle();
+        playUntilShown(activity, "Hold the line");
+        assertEquals("Back off, or one of them goes. Your call, officer.", lineAt(activity, 4));
+        row(activity, "Back off");
     }
 }

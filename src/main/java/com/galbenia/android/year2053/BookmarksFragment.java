@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -200,17 +201,20 @@ public class BookmarksFragment extends Fragment
         
                     mMediaPlayer.start();
         
-                    // Polls every 5 ms until playback reaches the bookmark's end, then releases
-                    // the player.
-                    while (mMediaPlayer.getCurrentPosition() < bookmarks.get(bookmarkHolder.getAdapterPosition()).getEnd())
+                    // Once the snippet's length has played, releases the player that plays it.
+                    // The main thread is not held up meanwhile.
+                    final MediaPlayer snippetPlayer = mMediaPlayer;
+                    new Handler().postDelayed(new Runnable()
                     {
-                        try { Thread.sleep(5); } catch (InterruptedException e) {}
-                    }
+                        @Override
+                        public void run()
+                        {
+                            snippetPlayer.release();
         
-                    mMediaPlayer.release();
-        
-                    bookmarkHolder.playIcon.setEnabled(true);
-                    bookmarkHolder.playIcon.setClickable(true);
+                            bookmarkHolder.playIcon.setEnabled(true);
+                            bookmarkHolder.playIcon.setClickable(true);
+                        }
+                    }, bookmarks.get(bookmarkHolder.getAdapterPosition()).getEnd() - bookmarks.get(bookmarkHolder.getAdapterPosition()).getStart());
                 }
             });
             

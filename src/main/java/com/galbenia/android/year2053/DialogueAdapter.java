@@ -221,9 +221,12 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final ButtonHolder buttonRowHolder = (ButtonHolder) holder;
 
             // A view may have only one parent, so the container is emptied first; a reused holder
-            // may still hold buttons from this or another row.
+            // may still hold buttons from this or another row. The buttons also leave the holder
+            // that showed them last, which may be another one.
+            TestLinearLayout buttonChoices = (choices.get(dialogues.get(inPosition).getChoicesIndex())).getButtonChoices();
+            if (buttonChoices.getParent() != null) ((ViewGroup) buttonChoices.getParent()).removeView(buttonChoices);
             buttonRowHolder.buttonHolder.removeAllViews();
-            buttonRowHolder.buttonHolder.addView((choices.get(dialogues.get(inPosition).getChoicesIndex())).getButtonChoices());
+            buttonRowHolder.buttonHolder.addView(buttonChoices);
 
             // When the buttons are the last row, the row above is rebound after this pass, posted
             // to the main looper because binding cannot notify changes directly.

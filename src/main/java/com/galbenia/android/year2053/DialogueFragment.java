@@ -171,9 +171,11 @@ public class DialogueFragment extends Fragment {
         dialogueRunnables = new ArrayList<>();
         previousDialogue = null;
         // The handlers for these threads are assigned in onLooperPrepared, after start returns.
-        // mInsertHandler and mPlaybackHandler stay null until then.
+        // processInitial may post to mInsertHandler at once, so it is assigned here as well;
+        // mPlaybackHandler stays null until its looper is ready.
         mInsertItemsThread = new InsertItemsThread("Insert Items Thread", this);
         mInsertItemsThread.start();
+        mInsertItemsThread.prepareHandler();
         mPlaybackThread = new PlaybackThread("Playback Thread", this);
         mPlaybackThread.start();
         processInitial(view);
@@ -377,12 +379,14 @@ public class DialogueFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Starts a new pair of worker threads each time the fragment starts. Their handlers are
-        // assigned only when each looper is ready.
-        mInsertItemsThread = new InsertItemsThread("Insert Items Thread", this);
-        mInsertItemsThread.start();
-        mPlaybackThread = new PlaybackThread("Playback Thread", this);
-        mPlaybackThread.start();
+        // The pair started in onCreateView serves the first start; a later start replaces the
+        // pair that onStop quit. Their handlers are assigned only when each looper is ready.
+        if (mInsertItemsThread == null) {
+            mInsertItemsThread = new InsertItemsThread("Insert Items Thread", this);
+            mInsertItemsThread.start();
+            mPlaybackThread = new PlaybackThread("Playback Thread", this);
+            mPlaybackThread.start();
+        }
     }
 
     @Override
@@ -398,16 +402,22 @@ public class DialogueFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // The threads are kept when the screen is left through the home menu item.
+        // The threads are kept when the screen is left through the home menu item, so that the
+        // pause begun in onPause can release the players; onDestroyView quits them after it.
         if (!homeQuit) {
             mInsertItemsThread.quit();
             mPlaybackThread.quit();
+            mInsertItemsThread = null;
         }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (homeQuit) {
+            mInsertItemsThread.quitSafely();
+            mPlaybackThread.quitSafely();
+        }
     }
 
     /**
@@ -579,6 +589,9 @@ public class DialogueFragment extends Fragment {
             insertNewDialogue(getArrayOfDialoguesFromDBID(getNextDBIDFromCurrentDBID(currentDBID), false, true, 0));
             fullyPlayed = true;
         }
+        // Where createButtonsFromCursor took the cursor it is closed already; closing again is
+        // harmless.
+        buttonsCursor.close();
     }
 
     public Cursor fetchButtonsCursorFromDBID(final int currentDBID) {
@@ -704,7 +717,7 @@ public class DialogueFragment extends Fragment {
                                     // The last row is the live buttons row, which is removed once
                                     // an answer is given.
                                     dialogues.remove(dialogues.size() - 1);
-                                    mAdapter.notifyItemRemoved(dialogues.size() - 1);
+                                    mAdapter.notifyItemRemoved(dialogues.size());
                                     ContentValues updateValues = new ContentValues();
                                     updateValues.put("already_clicked", 1);
                                     mDb.update("answers", updateValues, "id = ?", new String[]{String.valueOf(buttonId)});
@@ -771,8 +784,8 @@ public class DialogueFragment extends Fragment {
                         defaultNextDialogueBlock = nextCursor.getInt(nextCursor.getColumnIndex("id"));
                         found = true;
                         has = true;
-                        truthCursor.close();
                     }
+                    truthCursor.close();
                     nextCursor.moveToNext();
                 }
                 if (!has) throw new UnsupportedOperationException("cand_dialogue_block_id answer_ids had no 0 and had no truth_association matches. Content creation mistake.");
@@ -841,6 +854,9 @@ public class DialogueFragment extends Fragment {
                 arrayOfDialogues.add(new Dialogue(2, choices.size()-1));
                 truthCursor.close();
                 answerCursor.close();
+            } else {
+                // No button builder takes the cursor here to close it.
+                buttonsCursor.close();
             }
         } finally {
             dialogueCursor.close();
@@ -1032,7 +1048,8 @@ public class DialogueFragment extends Fragment {
         List<Dialogue> tempList = new ArrayList<>();
         int currentDBID = dialogues.get(adapterPosition).getDialogueBlockId();
 
-        if (currentDBID == latestDialogueArray.get(0).getDialogueBlockId()) {
+        // With the saved line in another chapter, no newest block is kept.
+        if (!latestDialogueArray.isEmpty() && currentDBID == latestDialogueArray.get(0).getDialogueBlockId()) {
             if (adapterPosition < dialogues.size()) tempList.addAll(dialogues.subList(adapterPosition, dialogues.size()));
             List<Dialogue> latestDialogueArray = this.latestDialogueArray;
             int size = this.latestDialogueArray.size();

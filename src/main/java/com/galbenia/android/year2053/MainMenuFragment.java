@@ -37,7 +37,7 @@ public class MainMenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.menu_fragment, container, false);
         // The theme is looked up by resource name at runtime. Each call to onCreateView builds a
-        // new player, and onStop releases it.
+        // new player, onStop pauses it, onStart plays it again and onDestroyView releases it.
         mMediaPlayer = MediaPlayer.create(getActivity(), getActivity().getResources().getIdentifier("main_menu_theme", "raw", getActivity().getPackageName()));
         mMediaPlayer.setLooping(true);
         mMediaPlayer.start();
@@ -109,9 +109,17 @@ public class MainMenuFragment extends Fragment {
                         .addToBackStack(null)
                         .commit();
                 // Created inside a click handler, so it posts to the main thread's looper.
-                Handler handler = new Handler();
+                final Handler handler = new Handler();
                 final Runnable r = new Runnable() {
                     public void run() {
+                        // After back took the intro away, the menu stays.
+                        if (!chapterIntroFragment.isAdded()) return;
+                        // While the app is in the background no screen may be committed, so the
+                        // intro waits until it is back.
+                        if (mFragmentManager.isStateSaved()) {
+                            handler.postDelayed(this, 4000);
+                            return;
+                        }
                         // Popping first removes the intro's back-stack entry. The dialogue screen
                         // is then committed without adding one of its own.
                         mFragmentManager.popBackStack();
@@ -160,12 +168,19 @@ public class MainMenuFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        mMediaPlayer.start();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // The player is released on every stop, and only a new onCreateView creates another.
+        mMediaPlayer.pause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Only a new onCreateView creates another player.
         mMediaPlayer.release();
     }
 

@@ -30,8 +30,9 @@ public class Typewriter extends TextView{
             // Add the run time of this iteration to realElapsedTime
             realElapsedTime += System.currentTimeMillis() - dialogueBlockIndividualRunStartTime;
 
-            // Add the intended runtime of this iteration to typeWriterTime
-            typeWriterTime += mDelay;
+            // Add the intended runtime of this iteration to typeWriterTime; the first iteration
+            // is posted without a delay
+            if (mIndex > 1) typeWriterTime += mDelay;
 
             // Example with mDelay 500: planned 1000 against real 1120 gives a lag of 120, so the
             // next delay is 380. Any lag over 500 gives 0. A lag of exactly 500 leaves the

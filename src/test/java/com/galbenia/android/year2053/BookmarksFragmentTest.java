@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -60,21 +60,26 @@ public class BookmarksFragmentTest {
         nana.findViewById(R.id.bookmark_detail_holder).performClick();
         assertEquals(View.VISIBLE, options.getVisibility());
 
-        // The snippet plays until the audio reaches the line's end: the device's clock runs on.
-        long before = SystemClock.uptimeMillis();
-        List<MediaPlayer> players = StoryHost.players();
-        int theme = players.size();
-        Thread audio = new Thread(() -> {
-            while (players.size() == theme || shadowOf(players.get(theme)).getState() != ShadowMediaPlayer.State.END) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-                Thread.yield();
+        // The snippet plays for the line's length while the screen goes on. Should the click wait
+        // for the snippet instead, only this thread moves the clock on, after two seconds.
+        Thread device = new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10000));
+            } catch (InterruptedException done) {
             }
         });
-        audio.start();
-        nana.findViewById(R.id.bookmark_play_icon).performClick();
-        audio.join();
-        assertEquals(StoryHost.raw("ch1_1"), shadowOf(players.get(theme)).getSourceResId());
-        assertTrue(SystemClock.uptimeMillis() - before >= 3000);
+        device.start();
+        View play = nana.findViewById(R.id.bookmark_play_icon);
+        play.performClick();
+        device.interrupt();
+        List<MediaPlayer> players = StoryHost.players();
+        MediaPlayer snippet = players.get(players.size() - 1);
+        assertEquals(StoryHost.raw("ch1_1"), shadowOf(snippet).getSourceResId());
+        assertTrue(snippet.isPlaying() && !play.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(snippet).getState());
+        assertTrue(play.isEnabled());
 
         nana.findViewById(R.id.bookmark_share_button).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();

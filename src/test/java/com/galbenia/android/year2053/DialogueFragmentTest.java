@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogueFragmentTest {
@@ -100,6 +102,8 @@ public class DialogueFragmentTest {
         playUntilShown(activity, "Back off");
         TextView backOff = (TextView) row(activity, "Back off");
         backOff.performClick();
+        // The list drops the buttons' row and keeps the line above it, at 4.
+        assertTrue(list(activity).findViewHolderForAdapterPosition(4) instanceof DialogueHolder);
 
         assertEquals(1, number("SELECT answers_id FROM truth_associations"));
         assertEquals(1, number("SELECT already_clicked FROM answers WHERE id=1"));
@@ -241,16 +245,19 @@ public class DialogueFragmentTest {
         assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    /** Job 9. */
+    /** Job 9. The dialogue screen runs one pair of worker threads, which end once it is left. */
     @Test
     public void theToolbarsHomeItemReturnsToTheMainMenu() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         DialogueActivity activity = openStory();
+        assertEquals(2, workersSince(before));
         playUntilLine(2);
         shadowOf(activity).clickMenuItem(R.id.home);
         idle();
 
         assertEquals("Continue", text(activity, R.id.play_status));
         settle(() -> !playing("ch1_1"));
+        settle(() -> workersSince(before) == 0);
     }
 
     @Test
@@ -326,6 +333,12 @@ public class DialogueFragmentTest {
     private static String deathsAfter(DialogueFragment fragment, int... answers) {
         answered(answers);
         return fragment.fetchDeaths();
+    }
+
+    /** The dialogue screen's worker threads started since, and still running. */
+    private static long workersSince(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> !before.contains(thread)
+                && (thread instanceof DialogueFragment.PlaybackThread || thread instanceof DialogueFragment.InsertItemsThread)).count();
     }
 
     private static void rate(DialogueActivity activity) {

@@ -46,13 +46,23 @@ public class MainMenuTest {
         assertEquals("Continue", text(launch(), R.id.play_status));
     }
 
-    /** Job 2. */
+    /** Job 2, with back and leaving the app during the intro. */
     @Test
     public void beginShowsTheChapterIntroThenTheDialogue() {
         DialogueActivity activity = launch();
         activity.findViewById(R.id.main_begin_button).performClick();
         idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertNull(activity.findViewById(R.id.my_toolbar));
+        assertEquals("Begin", text(activity, R.id.play_status));
+
+        activity.findViewById(R.id.main_begin_button).performClick();
+        idle();
         assertEquals("Chapter 1\n2018", text(activity, R.id.chapter_intro_text));
+        StoryHost.app().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        StoryHost.app().restart().start().resume();
 
         assertNull(activity.findViewById(R.id.my_toolbar));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));

@@ -81,6 +81,11 @@ final class StoryHost extends ExternalResource {
         return controller.get();
     }
 
+    /** The app launched last, to leave and come back to. */
+    static ActivityController<DialogueActivity> app() {
+        return controller;
+    }
+
     /**
      * Leaves the app, which pauses a story still playing, and waits until the insert thread has
      * stopped reading the audio position, so that no test leaves it running.

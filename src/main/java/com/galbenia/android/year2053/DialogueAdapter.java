@@ -48,10 +48,10 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static final int DP = 1;
     private static final int SP = 2;
 
-    // Constructoes
+    // Constructor
     public DialogueAdapter(LayoutInflater layoutInflater,
                            List<Dialogue> newDialogues,
-                           Context mContokur,
+                           Context context,
                            View view,
                            DialogueFragment dialogueFragment,
                            List<PreviousChoice> newChoices,
@@ -62,7 +62,7 @@ public class DialogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         dialogues = newDialogues;
         choices = newChoices;
         characters = newCharacters;
-        mContext = mContokur;
+        mContext = context;
         controlsVisible = false;
         // One shared writable database serves all bookmark reads and writes for the adapter's
         // life.

@@ -84,19 +84,19 @@ public class DialogueFragment extends Fragment {
     /**
      * Guards positionStopped, which the insert loop sets when it stops.
      */
-    private final Object syncObject = new Object();
+    private final Object positionStoppedLock = new Object();
     /**
      * Guards completionEnded, which is set at the end of the completion listener.
      */
-    private final Object syncObject2 = new Object();
+    private final Object completionEndedLock = new Object();
     /**
      * Guards fullyPaused, which the last pause step on the UI thread sets.
      */
-    private final Object syncObject3 = new Object();
+    private final Object fullyPausedLock = new Object();
     /**
      * Guards fullyPlayed, which is set after each playback start.
      */
-    private final Object syncObject4 = new Object();
+    private final Object fullyPlayedLock = new Object();
     private int scrollPosition;
     /**
      * These flags are read and written across the UI, playback and insert threads.
@@ -1031,9 +1031,9 @@ public class DialogueFragment extends Fragment {
                     }
                 // Reached from every branch, so a pause waiting in PLAYBACK_PAUSE2 is always
                 // released.
-                synchronized (syncObject2) {
+                synchronized (completionEndedLock) {
                     completionEnded = true;
-                    syncObject2.notify();
+                    completionEndedLock.notify();
                 }
                 }
             });
@@ -1051,9 +1051,7 @@ public class DialogueFragment extends Fragment {
         // With the saved line in another chapter, no newest block is kept.
         if (!latestDialogueArray.isEmpty() && currentDBID == latestDialogueArray.get(0).getDialogueBlockId()) {
             if (adapterPosition < dialogues.size()) tempList.addAll(dialogues.subList(adapterPosition, dialogues.size()));
-            List<Dialogue> latestDialogueArray = this.latestDialogueArray;
-            int size = this.latestDialogueArray.size();
-            tempList.addAll(latestDialogueArray.subList(getCountOfDialoguesFromDBID(currentDBID, false, dialogues.get(dialogues.size() - 1).getStart() + 1) + size - getCountOfDialoguesFromDBID(currentDBID, true, 0), this.latestDialogueArray.size()));
+            tempList.addAll(latestDialogueArray.subList(getCountOfDialoguesFromDBID(currentDBID, false, dialogues.get(dialogues.size() - 1).getStart() + 1) + latestDialogueArray.size() - getCountOfDialoguesFromDBID(currentDBID, true, 0), latestDialogueArray.size()));
             insertDialogue(tempList, adapterPosition);
         }
         else {
@@ -1165,11 +1163,11 @@ public class DialogueFragment extends Fragment {
      * pause step, which runs on the UI thread.
      */
     public void playMiddleTrack(int adapterPosition) {
-        synchronized (syncObject3) {
+        synchronized (fullyPausedLock) {
             if (!fullyPaused) {
                 try {
                     while (!fullyPaused) {
-                        syncObject3.wait();
+                        fullyPausedLock.wait();
                     }
                 } catch (InterruptedException consumed) {
                 }
@@ -1366,9 +1364,9 @@ public class DialogueFragment extends Fragment {
 
         private final WeakReference<DialogueFragment> mDialogueFragmentWeakReference;
 
-        public PlaybackThread(String name, DialogueFragment context) {
+        public PlaybackThread(String name, DialogueFragment fragment) {
             super(name);
-            mDialogueFragmentWeakReference = new WeakReference<>(context);
+            mDialogueFragmentWeakReference = new WeakReference<>(fragment);
         }
 
         @Override
@@ -1401,12 +1399,12 @@ public class DialogueFragment extends Fragment {
             DialogueFragment fragment = mDialogueFragmentWeakReference.get();
             if (msg.what == PLAYBACK_PLAY) {
                 // Blocks this thread until the UI side has completed a pause. fullyPaused is set
-                // and notified under syncObject3.
-                synchronized (fragment.syncObject3) {
+                // and notified under fullyPausedLock.
+                synchronized (fragment.fullyPausedLock) {
                     if (!fragment.fullyPaused) {
                         try {
                             while (!fragment.fullyPaused) {
-                                fragment.syncObject3.wait();
+                                fragment.fullyPausedLock.wait();
                             }
                         } catch (InterruptedException consumed) {
                         }
@@ -1422,12 +1420,12 @@ public class DialogueFragment extends Fragment {
             } else if (msg.what == PLAYBACK_PAUSE) {
                 // Waits until the current playback has fully started. Every start path sets
                 // fullyPlayed after queuing its lines, and the UI resume step notifies
-                // syncObject4.
-                synchronized (fragment.syncObject4) {
+                // fullyPlayedLock.
+                synchronized (fragment.fullyPlayedLock) {
                     if (!fragment.fullyPlayed) {
                         try {
                             while (!fragment.fullyPlayed) {
-                                fragment.syncObject4.wait();
+                                fragment.fullyPlayedLock.wait();
                             }
                         } catch (InterruptedException consumed) {
                         }
@@ -1436,14 +1434,14 @@ public class DialogueFragment extends Fragment {
                 // Cleared so that a second pause queued behind this one waits for the next
                 // playback start.
                 fragment.fullyPlayed = false;
-                synchronized (fragment.syncObject) {
+                synchronized (fragment.positionStoppedLock) {
                     // Asks the insert loop to stop posting lines, then waits for its
                     // positionStopped signal, so no line appears after the pause.
                     fragment.positionStop = true;
                     if (!fragment.positionStopped) {
                         try {
                             while (!fragment.positionStopped) {
-                                fragment.syncObject.wait();
+                                fragment.positionStoppedLock.wait();
                             }
                         } catch (InterruptedException consumed) {
                         }
@@ -1457,10 +1455,10 @@ public class DialogueFragment extends Fragment {
                     // If the media player's completion listener has begun but not finished, wait
                     // for it, because it may append rows or start the next block.
                     if (fragment.completionStarted && !fragment.completionEnded) {
-                        synchronized (fragment.syncObject2) {
+                        synchronized (fragment.completionEndedLock) {
                                 while (!fragment.completionEnded) {
                                     try {
-                                        fragment.syncObject2.wait();
+                                        fragment.completionEndedLock.wait();
                                     } catch (InterruptedException consumed) {
                                     }
                                 }
@@ -1476,9 +1474,9 @@ public class DialogueFragment extends Fragment {
 
         private final WeakReference<DialogueFragment> mDialogueFragmentWeakReference;
 
-        public InsertItemsThread(String name, DialogueFragment context) {
+        public InsertItemsThread(String name, DialogueFragment fragment) {
             super(name);
-            mDialogueFragmentWeakReference = new WeakReference<>(context);
+            mDialogueFragmentWeakReference = new WeakReference<>(fragment);
         }
 
         @Override
@@ -1487,14 +1485,14 @@ public class DialogueFragment extends Fragment {
         }
 
         public void prepareHandler() {
-            mInsertHandler = new mWorkerHandler(getLooper(),mDialogueFragmentWeakReference);
+            mInsertHandler = new WorkerHandler(getLooper(),mDialogueFragmentWeakReference);
         }
     }
 
-    private static class mWorkerHandler extends Handler {
+    private static class WorkerHandler extends Handler {
 
         private final WeakReference<DialogueFragment> mDialogueFragmentWeakReference;
-        public mWorkerHandler(Looper looper, WeakReference<DialogueFragment> fragment) {
+        public WorkerHandler(Looper looper, WeakReference<DialogueFragment> fragment) {
             super(looper);
             mDialogueFragmentWeakReference = fragment;
         }
@@ -1508,9 +1506,9 @@ public class DialogueFragment extends Fragment {
 
         private final WeakReference<DialogueFragment> mDialogueFragmentWeakReference;
 
-        public UIHandler(Looper looper, DialogueFragment context) {
+        public UIHandler(Looper looper, DialogueFragment fragment) {
             super(looper);
-            mDialogueFragmentWeakReference = new WeakReference<>(context);
+            mDialogueFragmentWeakReference = new WeakReference<>(fragment);
         }
 
         @Override
@@ -1545,9 +1543,9 @@ public class DialogueFragment extends Fragment {
                     }
                     else fragment.buttonsOrContinue(fragment.dialogues.get(fragment.dialogues.size() - 1).getDialogueBlockId());
                     // Releases a pause that is waiting on the playback thread.
-                    synchronized (fragment.syncObject4) {
+                    synchronized (fragment.fullyPlayedLock) {
                         fragment.fullyPlayed = true;
-                        fragment.syncObject4.notify();
+                        fragment.fullyPlayedLock.notify();
                     }
                 } else if (msg.what == PLAYBACK_PAUSE) {
                     // Both players are released, not paused. Resuming creates new ones in
@@ -1589,9 +1587,9 @@ public class DialogueFragment extends Fragment {
                     // position, so the scroll target matches the list with its choice rows in it.
                     fragment.mLinearLayoutManager.smoothScrollToPosition(fragment.mDialogueRecyclerView, null, fragment.choiceSectionCompensation(getDialoguePosition(), 1) - 1);
                     // Lets a queued resume or playMiddleTrack continue.
-                    synchronized (fragment.syncObject3) {
+                    synchronized (fragment.fullyPausedLock) {
                         fragment.fullyPaused = true;
-                        fragment.syncObject3.notify();
+                        fragment.fullyPausedLock.notify();
                     }
                 } else super.handleMessage(msg);
             }
@@ -1643,10 +1641,10 @@ public class DialogueFragment extends Fragment {
                 start = Math.max(mDialogueArray.get(index).getStart()-150,0);
             }
             // Reached both after the last line is posted and after a stop request. This releases
-            // the pause step waiting on syncObject.
-            synchronized (syncObject) {
+            // the pause step waiting on positionStoppedLock.
+            synchronized (positionStoppedLock) {
                 positionStopped = true;
-                syncObject.notify();
+                positionStoppedLock.notify();
             }
         }
     }

@@ -291,50 +291,48 @@ public class DialogueBaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds the fixed cast with ids 1 to 37 in ascending order. The id literals on the lines
-     * below must stay equal to the matching *_ID constants, because only the narration entry reads
-     * its constant.
+     * Builds the fixed cast with ids 1 to 37 in ascending order.
      */
     private List<DbCharacter> getDbCharactersArray() {
         // Assigns the field as well as returning it. The field initializer therefore stores the
         // same list twice, and any later call replaces it with a fresh list.
         dbCharacters = new ArrayList<>();
-        dbCharacters.add(new DbCharacter(1, MAIN_CHARACTER_COLOR, MAIN_CHARACTER_NAME, MAIN_CHARACTER_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(2, UNKNOWN1_COLOR, UNKNOWN1_NAME, UNKNOWN1_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(3, DICK_DICKERSON_COLOR, DICK_DICKERSON_NAME, DICK_DICKERSON_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(4, BODYGUARD_COLOR, BODYGUARD_NAME, BODYGUARD_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(5, DEATH_COLOR, DEATH_NAME, DEATH_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(6, DR_BLACKWELL_COLOR, DR_BLACKWELL_NAME, DR_BLACKWELL_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(7, FPA_TERMINAL_COLOR, FPA_TERMINAL_NAME, FPA_TERMINAL_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(8, DR_RACHELL_COLOR, DR_RACHELL_NAME, DR_RACHELL_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(9, CHARLOTTE_COLOR, CHARLOTTE_NAME, CHARLOTTE_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(10, AUTOHOST_COLOR, AUTOHOST_NAME, AUTOHOST_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(11, SERVER_COLOR, SERVER_NAME, SERVER_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(12, RADIO_COLOR, RADIO_NAME, RADIO_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(13, KIM_COLOR, KIM_NAME, KIM_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(14, PASTOR_COLOR, PASTOR_NAME, PASTOR_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(15, PRESS_COLOR, PRESS_NAME, PRESS_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(16, END_COLOR, END_NAME, END_AVATAR_FILE));
-        dbCharacters.add(new DbCharacter(17, DETECTIVE_DAN_COLOR, DETECTIVE_DAN_NAME, DETECTIVE_DAN_FILE));
-        dbCharacters.add(new DbCharacter(18, FERNANDO_CHAMBERLAIN_COLOR, FERNANDO_CHAMBERLAIN_NAME, FERNANDO_CHAMBERLAIN_FILE));
-        dbCharacters.add(new DbCharacter(19, MRS_ANDERSON_COLOR, MRS_ANDERSON_NAME, MRS_ANDERSON_FILE));
-        dbCharacters.add(new DbCharacter(20, LIL_JUNEBUG_COLOR, LIL_JUNEBUG_NAME, LIL_JUNBUG_FILE));
-        dbCharacters.add(new DbCharacter(21, MIGUEL_COP_COLOR, MIGUEL_COP_NAME, MIGUEL_COP_FILE));
-        dbCharacters.add(new DbCharacter(22, LEVAQUIN_COLOR, LEVAQUIN_NAME, LEVAQUIN_FILE));
-        dbCharacters.add(new DbCharacter(23, CYMBALTA_COLOR, CYMBALTA_NAME, CYMBALTA_FILE));
-        dbCharacters.add(new DbCharacter(24, GRANDMA_COLOR, GRANDMA_NAME, GRANDMA_FILE));
-        dbCharacters.add(new DbCharacter(25, HOSTAGE_1_COLOR, HOSTAGE_1_NAME, HOSTAGE_1_FILE));
-        dbCharacters.add(new DbCharacter(26, HOSTAGE_2_COLOR, HOSTAGE_2_NAME, HOSTAGE_2_FILE));
-        dbCharacters.add(new DbCharacter(27, HOSTAGE_3_COLOR, HOSTAGE_3_NAME, HOSTAGE_3_FILE));
-        dbCharacters.add(new DbCharacter(28, HOSTAGE_4_COLOR, HOSTAGE_4_NAME, HOSTAGE_4_FILE));
-        dbCharacters.add(new DbCharacter(29, HOSTAGE_5_COLOR, HOSTAGE_5_NAME, HOSTAGE_5_FILE));
-        dbCharacters.add(new DbCharacter(30, HOSTAGE_6_COLOR, HOSTAGE_6_NAME, HOSTAGE_6_FILE));
-        dbCharacters.add(new DbCharacter(31, HOSTAGE_7_COLOR, HOSTAGE_7_NAME, HOSTAGE_7_FILE));
-        dbCharacters.add(new DbCharacter(32, HOSTAGE_8_COLOR, HOSTAGE_8_NAME, HOSTAGE_8_FILE));
-        dbCharacters.add(new DbCharacter(33, HOSTAGE_9_COLOR, HOSTAGE_9_NAME, HOSTAGE_9_FILE));
-        dbCharacters.add(new DbCharacter(34, HOSTAGE_10_COLOR, HOSTAGE_10_NAME, HOSTAGE_10_FILE));
-        dbCharacters.add(new DbCharacter(35, HOSTAGE_11_COLOR, HOSTAGE_11_NAME, HOSTAGE_11_FILE));
-        dbCharacters.add(new DbCharacter(36, HOSTAGE_12_COLOR, HOSTAGE_12_NAME, HOSTAGE_12_FILE));
+        dbCharacters.add(new DbCharacter(MAIN_CHARACTER_ID, MAIN_CHARACTER_COLOR, MAIN_CHARACTER_NAME, MAIN_CHARACTER_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(UNKNOWN1_ID, UNKNOWN1_COLOR, UNKNOWN1_NAME, UNKNOWN1_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(DICK_DICKERSON_ID, DICK_DICKERSON_COLOR, DICK_DICKERSON_NAME, DICK_DICKERSON_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(BODYGUARD_ID, BODYGUARD_COLOR, BODYGUARD_NAME, BODYGUARD_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(DEATH_ID, DEATH_COLOR, DEATH_NAME, DEATH_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(DR_BLACKWELL_ID, DR_BLACKWELL_COLOR, DR_BLACKWELL_NAME, DR_BLACKWELL_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(FPA_TERMINAL_ID, FPA_TERMINAL_COLOR, FPA_TERMINAL_NAME, FPA_TERMINAL_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(DR_RACHELL_ID, DR_RACHELL_COLOR, DR_RACHELL_NAME, DR_RACHELL_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(CHARLOTTE_ID, CHARLOTTE_COLOR, CHARLOTTE_NAME, CHARLOTTE_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(AUTOHOST_ID, AUTOHOST_COLOR, AUTOHOST_NAME, AUTOHOST_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(SERVER_ID, SERVER_COLOR, SERVER_NAME, SERVER_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(RADIO_ID, RADIO_COLOR, RADIO_NAME, RADIO_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(KIM_ID, KIM_COLOR, KIM_NAME, KIM_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(PASTOR_ID, PASTOR_COLOR, PASTOR_NAME, PASTOR_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(PRESS_ID, PRESS_COLOR, PRESS_NAME, PRESS_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(END_ID, END_COLOR, END_NAME, END_AVATAR_FILE));
+        dbCharacters.add(new DbCharacter(DETECTIVE_DAN_ID, DETECTIVE_DAN_COLOR, DETECTIVE_DAN_NAME, DETECTIVE_DAN_FILE));
+        dbCharacters.add(new DbCharacter(FERNANDO_CHAMBERLAIN_ID, FERNANDO_CHAMBERLAIN_COLOR, FERNANDO_CHAMBERLAIN_NAME, FERNANDO_CHAMBERLAIN_FILE));
+        dbCharacters.add(new DbCharacter(MRS_ANDERSON_ID, MRS_ANDERSON_COLOR, MRS_ANDERSON_NAME, MRS_ANDERSON_FILE));
+        dbCharacters.add(new DbCharacter(LIL_JUNEBUG_ID, LIL_JUNEBUG_COLOR, LIL_JUNEBUG_NAME, LIL_JUNBUG_FILE));
+        dbCharacters.add(new DbCharacter(MIGUEL_COP_ID, MIGUEL_COP_COLOR, MIGUEL_COP_NAME, MIGUEL_COP_FILE));
+        dbCharacters.add(new DbCharacter(LEVAQUIN_ID, LEVAQUIN_COLOR, LEVAQUIN_NAME, LEVAQUIN_FILE));
+        dbCharacters.add(new DbCharacter(CYMBALTA_ID, CYMBALTA_COLOR, CYMBALTA_NAME, CYMBALTA_FILE));
+        dbCharacters.add(new DbCharacter(GRANDMA_ID, GRANDMA_COLOR, GRANDMA_NAME, GRANDMA_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_1_ID, HOSTAGE_1_COLOR, HOSTAGE_1_NAME, HOSTAGE_1_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_2_ID, HOSTAGE_2_COLOR, HOSTAGE_2_NAME, HOSTAGE_2_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_3_ID, HOSTAGE_3_COLOR, HOSTAGE_3_NAME, HOSTAGE_3_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_4_ID, HOSTAGE_4_COLOR, HOSTAGE_4_NAME, HOSTAGE_4_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_5_ID, HOSTAGE_5_COLOR, HOSTAGE_5_NAME, HOSTAGE_5_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_6_ID, HOSTAGE_6_COLOR, HOSTAGE_6_NAME, HOSTAGE_6_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_7_ID, HOSTAGE_7_COLOR, HOSTAGE_7_NAME, HOSTAGE_7_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_8_ID, HOSTAGE_8_COLOR, HOSTAGE_8_NAME, HOSTAGE_8_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_9_ID, HOSTAGE_9_COLOR, HOSTAGE_9_NAME, HOSTAGE_9_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_10_ID, HOSTAGE_10_COLOR, HOSTAGE_10_NAME, HOSTAGE_10_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_11_ID, HOSTAGE_11_COLOR, HOSTAGE_11_NAME, HOSTAGE_11_FILE));
+        dbCharacters.add(new DbCharacter(HOSTAGE_12_ID, HOSTAGE_12_COLOR, HOSTAGE_12_NAME, HOSTAGE_12_FILE));
         // The last id is 37. A new character needs the next free id, plus a matching entry in this
         // list, for updateOrAddAllCharacters to see it.
         dbCharacters.add(new DbCharacter(NARRATION_ID, NARRATION_COLOR, NARRATION_NAME, NARRATION_FILE));
@@ -501,34 +499,34 @@ public class DialogueBaseHelper extends SQLiteOpenHelper {
 
     // Per-character shortcuts; the second argument of newDialogue is the character id
     private void mainCharacter(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 1L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, MAIN_CHARACTER_ID, startMilliSec, endMilliSec);
     }
     private void dickDickerson(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 3L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, DICK_DICKERSON_ID, startMilliSec, endMilliSec);
     }
     private void detectiveDan(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 17L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, DETECTIVE_DAN_ID, startMilliSec, endMilliSec);
     }
     private void fernandoChamberlain(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 18L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, FERNANDO_CHAMBERLAIN_ID, startMilliSec, endMilliSec);
     }
     private void mrsAnderson(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 19L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, MRS_ANDERSON_ID, startMilliSec, endMilliSec);
     }
     private void lilJunebug(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 20L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, LIL_JUNEBUG_ID, startMilliSec, endMilliSec);
     }
     private void miguelCop(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 21L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, MIGUEL_COP_ID, startMilliSec, endMilliSec);
     }
     private void levaquin(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 22L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, LEVAQUIN_ID, startMilliSec, endMilliSec);
     }
     private void cymbalta(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 23L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, CYMBALTA_ID, startMilliSec, endMilliSec);
     }
     private void grandma(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 24L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, GRANDMA_ID, startMilliSec, endMilliSec);
     }
 
     /**
@@ -536,51 +534,51 @@ public class DialogueBaseHelper extends SQLiteOpenHelper {
      * have no shortcut here.
      */
     private void hostage1(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 25L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_1_ID, startMilliSec, endMilliSec);
     }
 
     private void hostage3(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 27L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_3_ID, startMilliSec, endMilliSec);
     }
 
     private void hostage4(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 28L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_4_ID, startMilliSec, endMilliSec);
     }
 
     private void hostage5(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 29L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_5_ID, startMilliSec, endMilliSec);
     }
 
     private void hostage6(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 30L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_6_ID, startMilliSec, endMilliSec);
     }
 
     private void hostage7(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 31L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_7_ID, startMilliSec, endMilliSec);
     }
 
     private void hostage8(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 32L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_8_ID, startMilliSec, endMilliSec);
     }
 
     private void hostage10(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 34L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_10_ID, startMilliSec, endMilliSec);
     }
 
     private void hostage11(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 35L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_11_ID, startMilliSec, endMilliSec);
     }
 
     private void hostage12(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 36L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, HOSTAGE_12_ID, startMilliSec, endMilliSec);
     }
 
     private void introduction(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 37L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, NARRATION_ID, startMilliSec, endMilliSec);
     }
 
     private void endingNarrative(String dialogueText, int startMilliSec, int endMilliSec) {
-        newDialogue(dialogueText, 16L, startMilliSec, endMilliSec);
+        newDialogue(dialogueText, END_ID, startMilliSec, endMilliSec);
     }
 
 
